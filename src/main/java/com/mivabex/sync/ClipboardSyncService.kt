@@ -40,6 +40,18 @@ class ClipboardSyncService : Service() {
         }
     }
 
+    private val clipListener = ClipboardManager.OnPrimaryClipChangedListener {
+        val clip = clipboardManager.primaryClip
+        if (clip != null && clip.itemCount > 0) {
+            val text = clip.getItemAt(0).text?.toString() ?: ""
+            if (text != lastClipboardText && text.isNotEmpty()) {
+                lastClipboardText = text
+                firebaseManager.sendClipboard(roll, text)
+                updateNotification("Synced to desktop")
+            }
+        }
+    }
+
     override fun onCreate() {
         super.onCreate()
         clipboardManager = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -74,17 +86,7 @@ class ClipboardSyncService : Service() {
         })
 
         // Watch for local clipboard changes
-        clipboardManager.addPrimaryClipChangedListener {
-            val clip = clipboardManager.primaryClip
-            if (clip != null && clip.itemCount > 0) {
-                val text = clip.getItemAt(0).text?.toString() ?: ""
-                if (text != lastClipboardText && text.isNotEmpty()) {
-                    lastClipboardText = text
-                    firebaseManager.sendClipboard(roll, text)
-                    updateNotification("Synced to desktop")
-                }
-            }
-        }
+        clipboardManager.addPrimaryClipChangedListener(clipListener)
 
         return START_STICKY
     }
@@ -92,6 +94,7 @@ class ClipboardSyncService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         presenceHandler.removeCallbacks(presenceRunnable)
+        clipboardManager.removePrimaryClipChangedListener(clipListener)
         isRunning = false
         firebaseManager.disconnect()
     }

@@ -86,6 +86,7 @@ class ClipboardSyncService : Service() {
         })
 
         // Watch for local clipboard changes
+        clipboardManager.removePrimaryClipChangedListener(clipListener)
         clipboardManager.addPrimaryClipChangedListener(clipListener)
 
         return START_STICKY

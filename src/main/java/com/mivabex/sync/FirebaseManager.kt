@@ -65,6 +65,7 @@ class FirebaseManager {
         onError: (String) -> Unit
     ) {
         try {
+            disconnect()
             currentRef = database.getReference("users/$roll/clipboard")
 
             listener = object : ValueEventListener {

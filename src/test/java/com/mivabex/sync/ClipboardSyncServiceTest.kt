@@ -86,7 +86,7 @@ class ClipboardSyncServiceTest {
 
     @Test
     fun stopEndsBothDirectionsAndTheHeartbeat() {
-        start("s5").onDestroy()
+        start("s5").apply { onStartCommand(Intent().putExtra("PAIRING_CODE", "s5"), 0, 2) }.onDestroy()
         assertFalse(ClipboardSyncService.isRunning)
         write("users/s5/presence", null)
         idle(15)
